@@ -177,12 +177,14 @@ public class Exit16 extends MIDlet implements CommandListener {
                     e.printStackTrace();
                 }
 
-                // Loading icon
-                level.Idle();
-                level.repaint();
-                level.serviceRepaints();
+                // Loading icon; after level 99 the title is shown and there is no level to load
+                if(level != null) {
+                    level.Idle();
+                    level.repaint();
+                    level.serviceRepaints();
 
-                level.Play(m_nLevelNumber);
+                    level.Play(m_nLevelNumber);
+                }
             }
         }
         if (nAction == 2) {
