@@ -53,7 +53,7 @@ public class Exit16Test {
         ((CommandListener) d).commandAction((Command) field(d, sName), d);
     }
 
-    /** MicroEmulator's event thread shows a screen that is set outside startApp. */
+    /** MicroEmulator's event thread shows every screen that is set, so tests wait for it. */
     private void waitFor(Class screen) throws Exception {
         for (int i = 0; i < 200 && !screen.isInstance(current()); i++)
             Thread.sleep(10);
@@ -61,6 +61,7 @@ public class Exit16Test {
     }
 
     private void start() throws Exception {
+        waitFor(Exit16Title.class);
         command("m_cmdStart");
         waitFor(Exit16Level.class);
     }
@@ -121,6 +122,7 @@ public class Exit16Test {
 
     @Test
     public void titleExitDestroysTheMidlet() throws Exception {
+        waitFor(Exit16Title.class);
         command("m_cmdExit");
         assertNotSame(m_Midlet, MIDletBridge.getCurrentMIDlet());
         try {
