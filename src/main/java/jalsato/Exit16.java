@@ -2,7 +2,6 @@ package jalsato;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -72,12 +71,10 @@ public class Exit16 extends MIDlet implements CommandListener {
             }
             else {
 
-                byte[] btReturnData = new byte[1];
-                btReturnData = m_rsPersist.getRecord(1);
+                byte[] btReturnData = m_rsPersist.getRecord(1);
                 // The stored byte is one more than the level number, so 0 reads back as -1; the
                 // byte is signed, so a stored value above 127 would read back negative.
-                int nInt = btReturnData[0];
-                m_nLevelNumber = nInt-1;
+                m_nLevelNumber = btReturnData[0] - 1;
             }
         }
         catch (Exception e) {
