@@ -47,7 +47,6 @@ public class Exit16Title extends Canvas implements CommandListener
     private Image LoadTile(String sTileName)
     {
         Image img = null;
-        boolean bReturn = true;
         try 
         {
             // On a load failure the null image is returned, and DrawTile would then fail when
@@ -102,7 +101,7 @@ public class Exit16Title extends Canvas implements CommandListener
         }
         
         // Solid dark tile?
-        if((nTile == 13)) {
+        if(nTile == 13) {
             i = Image.createImage(nWidth, nHeight);
             Graphics g = i.getGraphics();
             g.setColor(8, 0, 66);
@@ -110,7 +109,7 @@ public class Exit16Title extends Canvas implements CommandListener
         }            
         
         // Grey disabled tile?
-        if((nTile == 14)) {
+        if(nTile == 14) {
             i = Image.createImage(nWidth, nHeight);
             Graphics g = i.getGraphics();
             g.setColor(189, 186, 189);
@@ -130,7 +129,7 @@ public class Exit16Title extends Canvas implements CommandListener
         }
 
         // Empty tile?
-        if((nTile == 15)) {
+        if(nTile == 15) {
             i = Image.createImage(nWidth, nHeight);
         }
         
