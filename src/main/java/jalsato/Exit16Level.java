@@ -551,9 +551,7 @@ public class Exit16Level extends Canvas implements CommandListener {
             for(int i=0; i<10; i++) {
                 for(int j=0; j<10; j++) {
 
-                    int value = (int) reader.readByte();
-
-                    m_nLevel[(i*10)+j] = value;
+                    m_nLevel[(i*10)+j] = reader.readByte();
                 }
             }
 
